@@ -55,7 +55,7 @@ public class CommandDispatcher implements ICommandDispatcher {
 	}
 
 	public void removeCommandHandler(ICommandHandler commandHandler) {
-		commandHandlerMap.remove(commandHandler.getKey());
+		commandHandlerMap.remove(commandHandler.getKey(), commandHandler);
 	}
 
 	@Override

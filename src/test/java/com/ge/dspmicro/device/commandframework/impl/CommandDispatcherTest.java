@@ -58,6 +58,9 @@ public class CommandDispatcherTest {
 		dispatcher.addCommandHandler(second);
 		assertEquals(CommandStatus.SUCCESS, dispatcher.dispatchCommand(PING));
 
+		dispatcher.removeCommandHandler(first);
+		assertEquals(CommandStatus.SUCCESS, dispatcher.dispatchCommand(PING));
+
 		dispatcher.removeCommandHandler(second);
 		assertEquals(CommandStatus.NOTSUPPORTED, dispatcher.dispatchCommand(PING));
 
