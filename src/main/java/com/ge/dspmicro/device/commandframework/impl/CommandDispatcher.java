@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
@@ -25,7 +26,7 @@ public class CommandDispatcher implements ICommandDispatcher {
 	private static Logger _logger = LoggerFactory.getLogger(CommandDispatcher.class);
 	private static CommandFrameworkResources _resource = CommandFrameworkResources.getInstance();
 	private ObjectMapper mapper = new ObjectMapper();
-	private Map<String, ICommandHandler> commandHandlerMap = new HashMap<>();
+	private Map<String, ICommandHandler> commandHandlerMap = new ConcurrentHashMap<>();
 
 	@Activate
 	public void activate(ComponentContext ctx) {

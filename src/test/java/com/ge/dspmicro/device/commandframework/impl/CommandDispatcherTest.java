@@ -70,6 +70,30 @@ public class CommandDispatcherTest {
 	}
 
 	@Test
+	public void dispatchesWhileHandlersBindAndUnbind() throws Exception {
+		dispatcher.activate(null);
+		for (int i = 0; i < 100; i++) {
+			dispatcher.addCommandHandler(new Handler("h" + i, CommandStatus.SUCCESS));
+		}
+		Handler bound = new Handler("bound", CommandStatus.SUCCESS);
+		Thread binder = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				dispatcher.addCommandHandler(bound);
+				dispatcher.removeCommandHandler(bound);
+			}
+		});
+		binder.start();
+		try {
+			for (int i = 0; i < 2000; i++) {
+				assertEquals(CommandStatus.NOTSUPPORTED, dispatcher.dispatchCommand(PING));
+			}
+		} finally {
+			binder.interrupt();
+			binder.join();
+		}
+	}
+
+	@Test
 	public void refusesWhatItCannotRoute() {
 		dispatcher.activate(null);
 		dispatcher.addCommandHandler(new Handler("ping", CommandStatus.SUCCESS));
